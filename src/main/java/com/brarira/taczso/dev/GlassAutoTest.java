@@ -757,7 +757,7 @@ public final class GlassAutoTest {
     }
 
     private static void restore() {
-        DEFAULTS.forEach((value, original) -> value.set(original));
+        DEFAULTS.forEach((value, original) -> ((ModConfigSpec.ConfigValue<Object>) value).set(original));
         // Clearing the map lets the next magenta or setAll call record fresh originals.
         DEFAULTS.clear();
     }

@@ -1,0 +1,24 @@
+// Stand-in for Flywheel's dev.engine_room.flywheel.backend.gl.shader.GlProgram: a linked GL program.
+package dev.engine_room.flywheel.backend.gl.shader;
+
+import org.lwjgl.opengl.GL20;
+
+public class GlProgram {
+    private final int handle;
+
+    public GlProgram(int handle) {
+        this.handle = handle;
+    }
+
+    public int handle() {
+        return handle;
+    }
+
+    public void delete() {
+        deleteInternal(handle);
+    }
+
+    protected void deleteInternal(int handle) {
+        GL20.glDeleteProgram(handle);
+    }
+}

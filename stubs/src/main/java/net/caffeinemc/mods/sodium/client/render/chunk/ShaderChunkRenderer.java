@@ -1,0 +1,64 @@
+// Stand-in for Sodium 0.6's render.chunk.ShaderChunkRenderer: builds and binds the chunk programs.
+package net.caffeinemc.mods.sodium.client.render.chunk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.caffeinemc.mods.sodium.client.gl.shader.GlProgram;
+import net.caffeinemc.mods.sodium.client.gl.shader.GlShader;
+import net.caffeinemc.mods.sodium.client.gl.shader.ShaderConstants;
+import net.caffeinemc.mods.sodium.client.gl.shader.ShaderLoader;
+import net.caffeinemc.mods.sodium.client.gl.shader.ShaderType;
+import net.caffeinemc.mods.sodium.client.render.chunk.shader.ChunkShaderInterface;
+import net.caffeinemc.mods.sodium.client.render.chunk.shader.ChunkShaderOptions;
+import net.caffeinemc.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
+import net.minecraft.resources.ResourceLocation;
+
+public abstract class ShaderChunkRenderer {
+    private final Map<ChunkShaderOptions, GlProgram<ChunkShaderInterface>> programs = new HashMap<>();
+    protected GlProgram<ChunkShaderInterface> activeProgram;
+
+    protected GlProgram<ChunkShaderInterface> compileProgram(ChunkShaderOptions options) {
+        GlProgram<ChunkShaderInterface> program = this.programs.get(options);
+        if (program == null) {
+            this.programs.put(options, program = this.createShader("blocks/block_layer_opaque", options));
+        }
+        return program;
+    }
+
+    private GlProgram<ChunkShaderInterface> createShader(String path, ChunkShaderOptions options) {
+        ShaderConstants constants = options.constants();
+        GlShader vertShader = ShaderLoader.loadShader(ShaderType.VERTEX,
+                ResourceLocation.fromNamespaceAndPath("sodium", path + ".vsh"), constants);
+        GlShader fragShader;
+        try {
+            fragShader = ShaderLoader.loadShader(ShaderType.FRAGMENT,
+                    ResourceLocation.fromNamespaceAndPath("sodium", path + ".fsh"), constants);
+        } catch (RuntimeException e) {
+            vertShader.delete();
+            throw e;
+        }
+        try {
+            return GlProgram.link("sodium:chunk_shader", new String[] {"a_Position", "a_Color"},
+                    ChunkShaderInterface::new, vertShader, fragShader);
+        } finally {
+            vertShader.delete();
+            fragShader.delete();
+        }
+    }
+
+    protected void begin(TerrainRenderPass pass) {
+        this.activeProgram = this.compileProgram(new ChunkShaderOptions(pass));
+        this.activeProgram.bind();
+    }
+
+    protected void end(TerrainRenderPass pass) {
+        this.activeProgram.unbind();
+        this.activeProgram = null;
+    }
+
+    public void delete() {
+        this.programs.values().forEach(GlProgram::delete);
+        this.programs.clear();
+    }
+}

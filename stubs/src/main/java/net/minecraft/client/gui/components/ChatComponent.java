@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.components.ChatComponent: the chat log.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class ChatComponent {
+    private static final Logger LOGGER = LogManager.getLogger();
+
+    // Logged as vanilla does; drawing it needs the game.
+    public void addMessage(Component message) {
+        LOGGER.info("[CHAT] {}", message.getString());
+    }
+}

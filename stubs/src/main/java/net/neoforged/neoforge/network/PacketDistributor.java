@@ -1,0 +1,14 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.network.PacketDistributor: sends payloads to clients.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PacketDistributor {
+    private PacketDistributor() {
+    }
+
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        // Delivery needs the stand-in connection, which a later step builds; until then nothing is sent.
+    }
+}
