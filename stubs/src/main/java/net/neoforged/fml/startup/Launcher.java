@@ -24,7 +24,6 @@ import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -32,7 +31,6 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
 public final class Launcher {
-    private static final Logger LOGGER = LogManager.getLogger("Loader");
     /** The version each stand-in mod reports unless the command line names one (id@version). */
     private static final Map<String, String> VERSIONS = Map.of("sodium", "0.6.5", "iris", "1.8.8",
             "distanthorizons", "3.3.3", "flywheel", "1.0.4", "lambent", "1.0.0", "luxium", "1.0.0",
@@ -58,6 +56,9 @@ public final class Launcher {
     public static void start(String[] args) throws Throwable {
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         String mods = option(rest, "--mods", "");
+        int out = rest.indexOf("--out");
+        // The game folder, for the log file; set before the first logger is made.
+        System.setProperty("game.out", out >= 0 && out + 1 < rest.size() ? rest.get(out + 1) : "run");
         MODS.clear();
         MODS.put("minecraft", "1.21.1");
         MODS.put("neoforge", "21.1.77");
@@ -78,7 +79,7 @@ public final class Launcher {
             }
         }
         LoadingModList.of(MOD_FILES);
-        LOGGER.info("Loading mods {}", MODS);
+        LogManager.getLogger("Loader").info("Loading mods {}", MODS);
 
         MixinBootstrap.init();
         mixinConfigs.forEach(Mixins::addConfiguration);
