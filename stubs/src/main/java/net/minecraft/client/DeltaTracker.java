@@ -4,28 +4,11 @@ package net.minecraft.client;
 public interface DeltaTracker {
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
+    // The stand-in runs one tick per frame and draws each frame at the end of its tick, so a run repeats exactly.
     final class Timer implements DeltaTracker {
-        private final float msPerTick;
-        private long lastMs;
-        private float partialTick;
-
-        public Timer(float ticksPerSecond, long time) {
-            msPerTick = 1000.0F / ticksPerSecond;
-            lastMs = time;
-        }
-
-        // Returns how many whole ticks passed since the last call.
-        public int advanceTime(long time) {
-            partialTick += (time - lastMs) / msPerTick;
-            lastMs = time;
-            int ticks = (int) partialTick;
-            partialTick -= ticks;
-            return ticks;
-        }
-
         @Override
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
-            return partialTick;
+            return 1.0F;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.pipeline.RenderTarget (with NeoForge's stencil): a GL framebuffer
+// Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.pipeline.RenderTarget (with NeoForge's stencil, depth32f + stencil8): a GL framebuffer
 // with a colour texture and a depth (or depth-stencil) texture.
 package com.mojang.blaze3d.pipeline;
 
@@ -58,7 +58,7 @@ public abstract class RenderTarget {
         GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, colorTextureId, 0);
         if (useDepth) {
             depthBufferId = stencilEnabled
-                    ? texture(GL30.GL_DEPTH24_STENCIL8, GL30.GL_DEPTH_STENCIL, GL30.GL_UNSIGNED_INT_24_8)
+                    ? texture(GL30.GL_DEPTH32F_STENCIL8, GL30.GL_DEPTH_STENCIL, GL30.GL_FLOAT_32_UNSIGNED_INT_24_8_REV)
                     : texture(GL14.GL_DEPTH_COMPONENT24, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT);
             GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER,
                     stencilEnabled ? GL30.GL_DEPTH_STENCIL_ATTACHMENT : GL30.GL_DEPTH_ATTACHMENT,

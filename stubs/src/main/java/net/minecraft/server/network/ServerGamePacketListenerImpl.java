@@ -1,15 +1,29 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's play connection on the server.
+// Stand-in for Minecraft 1.21.1's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's play connection on
+// the server; mod payloads are encoded by their StreamCodec and the bytes go to the client's end.
 package net.minecraft.server.network;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import org.apache.logging.log4j.LogManager;
+
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
+    private final MinecraftServer server;
+    private final ClientPacketListener client;
 
-    public ServerGamePacketListenerImpl(ServerPlayer player) {
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player, ClientPacketListener client) {
+        this.server = server;
         this.player = player;
+        this.client = client;
         player.connection = this;
     }
 
@@ -19,12 +33,26 @@ public class ServerGamePacketListenerImpl {
         player.setXRot(xRot);
     }
 
-    // Delivery to the client comes with the game's connection.
+    // Vanilla packets: the stand-in client shares the world's state and needs none of them.
     public void send(Packet<?> packet) {
     }
 
-    // NeoForge: whether the client registered this payload channel; none is negotiated yet.
+    /** NeoForge: a mod payload, sent only over a channel the client registered. */
+    @SuppressWarnings("unchecked")
+    public void send(CustomPacketPayload payload) {
+        PayloadRegistrar.Registration<?> registration = PayloadRegistrar.find(payload.type().id());
+        if (registration == null || !hasChannel(payload.type())) {
+            LogManager.getLogger("Network").error("Payload {} not sent: the client has no channel for it", payload.type().id());
+            return;
+        }
+        ByteBuf bytes = Unpooled.buffer();
+        ((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) registration.codec())
+                .encode(new RegistryFriendlyByteBuf(bytes, server.registryAccess()), payload);
+        client.receive(payload.type().id(), bytes);
+    }
+
+    // NeoForge: whether the client registered this payload channel when it joined.
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
-        return false;
+        return client.hasChannel(type.id());
     }
 }

@@ -83,15 +83,24 @@ public final class Launcher {
 
         MixinBootstrap.init();
         mixinConfigs.forEach(Mixins::addConfiguration);
+        List<org.spongepowered.asm.mixin.transformer.Config> configs = new ArrayList<>(Mixins.getConfigs());
+        // Named in the audit as Fabric's loader names it: "from mod taczso".
+        configs.forEach(c -> c.getConfig().decorate("fabric-modId", "taczso"));
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         loader.transformer = StandInMixinService.transformerFactory.createTransformer();
         MixinExtrasBootstrap.init();
-        // Applies every config's mixins now, so the log lists them whatever the game goes on to load.
-        loader.transformer.audit(MixinEnvironment.getCurrentEnvironment());
-
+        // The first transform selects the configs (their plugins decide per mixin); then every target is loaded
+        // (not initialised), so the log lists each mixin that applies whatever the game goes on to load.
+        String self = Launcher.class.getName();
+        loader.transformer.transformClassBytes(self, self, loader.read(self));
+        for (org.spongepowered.asm.mixin.transformer.Config config : configs) {
+            for (String target : config.getConfig().getTargets()) {
+                Class.forName(target.replace('/', '.'), false, loader);
+            }
+        }
         Thread.currentThread().setContextClassLoader(loader);
         Class.forName("net.minecraft.client.main.Main", true, loader)
                 .getMethod("main", String[].class).invoke(null, (Object) rest.toArray(String[]::new));

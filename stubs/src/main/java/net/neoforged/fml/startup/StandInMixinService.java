@@ -12,6 +12,11 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
+import org.spongepowered.asm.logging.LoggerAdapterAbstract;
+import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
+import org.spongepowered.asm.launch.platform.MixinPlatformAgentAbstract;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -53,6 +58,38 @@ public class StandInMixinService extends MixinServiceAbstract
         super.offer(internal);
     }
 
+    /** Mixin's own messages (warnings, failures) go to the game log through log4j. */
+    @Override
+    protected ILogger createLogger(String name) {
+        Logger log = LogManager.getLogger(name);
+        return new LoggerAdapterAbstract(name) {
+            @Override
+            public String getType() {
+                return "Log4j2";
+            }
+
+            @Override
+            public void catching(Level level, Throwable t) {
+                log.catching(org.apache.logging.log4j.Level.valueOf(level.name()), t);
+            }
+
+            @Override
+            public void log(Level level, String message, Object... params) {
+                log.log(org.apache.logging.log4j.Level.valueOf(level.name()), message, params);
+            }
+
+            @Override
+            public void log(Level level, String message, Throwable t) {
+                log.log(org.apache.logging.log4j.Level.valueOf(level.name()), message, t);
+            }
+
+            @Override
+            public <T extends Throwable> T throwing(T t) {
+                return log.throwing(t);
+            }
+        };
+    }
+
     @Override
     public IClassProvider getClassProvider() {
         return this;
@@ -78,9 +115,26 @@ public class StandInMixinService extends MixinServiceAbstract
         return this;
     }
 
+    /** Tells Mixin the side: the stand-in game is a client. */
+    public static class ClientSide extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
+        @Override
+        public void init() {
+        }
+
+        @Override
+        public String getSideName() {
+            return "CLIENT";
+        }
+
+        @Override
+        public Collection<IContainerHandle> getMixinContainers() {
+            return List.of();
+        }
+    }
+
     @Override
     public Collection<String> getPlatformAgents() {
-        return List.of();
+        return List.of(ClientSide.class.getName());
     }
 
     @Override

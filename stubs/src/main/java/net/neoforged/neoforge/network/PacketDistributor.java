@@ -9,6 +9,9 @@ public final class PacketDistributor {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        // Delivery needs the stand-in connection, which a later step builds; until then nothing is sent.
+        player.connection.send(payload);
+        for (CustomPacketPayload p : payloads) {
+            player.connection.send(p);
+        }
     }
 }

@@ -4,15 +4,14 @@ package com.tacz.guns.api.item.builder;
 import java.util.EnumMap;
 
 import com.tacz.guns.api.item.attachment.AttachmentType;
+import com.tacz.guns.item.AttachmentItem;
+import com.tacz.guns.item.ModernKineticGunItem;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public final class GunItemBuilder {
-    private ResourceLocation gunId;
-    private int ammoCount;
-    private boolean bulletInBarrel;
     private final EnumMap<AttachmentType, ResourceLocation> attachments = new EnumMap<>(AttachmentType.class);
 
     private GunItemBuilder() {
@@ -23,17 +22,15 @@ public final class GunItemBuilder {
     }
 
     public GunItemBuilder setId(ResourceLocation id) {
-        gunId = id;
+        // The stand-in has one gun.
         return this;
     }
 
     public GunItemBuilder setAmmoCount(int count) {
-        ammoCount = Math.max(count, 0);
         return this;
     }
 
     public GunItemBuilder setAmmoInBarrel(boolean ammoInBarrel) {
-        bulletInBarrel = ammoInBarrel;
         return this;
     }
 
@@ -42,8 +39,14 @@ public final class GunItemBuilder {
         return this;
     }
 
-    // Builds on TaCZ's default gun item without checking the gun index; no gun item is registered yet.
+    // Builds TaCZ's gun item with its attachments installed; ammunition is not modelled.
     public ItemStack forceBuild(HolderLookup.Provider provider) {
-        return ItemStack.EMPTY;
+        ItemStack gun = new ItemStack(ModernKineticGunItem.INSTANCE);
+        attachments.forEach((type, id) -> {
+            ItemStack attachment = new ItemStack(AttachmentItem.INSTANCE);
+            AttachmentItem.INSTANCE.setAttachmentId(attachment, id);
+            ModernKineticGunItem.INSTANCE.installAttachment(provider, gun, attachment);
+        });
+        return gun;
     }
 }
