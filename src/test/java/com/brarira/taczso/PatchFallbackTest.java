@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,7 +28,7 @@ class PatchFallbackTest {
                 "--frames", "5");
         String log = run.log();
         assertEquals(1, log.split("could not compile the INLINE-patched VERTEX shader rendertype_solid", -1).length - 1, log);
-        assertTrue(log.contains("[CHAT] [TaCZ: Scope Overhaul] The INLINE scope will not work"), log);
+        assertTrue(Pattern.compile("\\[CHAT] \\(RED\\) [^\n]*The INLINE scope will not work").matcher(log).find(), log);
         assertEquals(Shots.YELLOW, Shots.yellow(Shots.frame(run, 4)), 1.5);
     }
 }

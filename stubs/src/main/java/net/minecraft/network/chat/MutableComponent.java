@@ -16,6 +16,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public ChatFormatting getFormat() {
+        return format;
+    }
+
     @Override
     public String getString() {
         return text;
