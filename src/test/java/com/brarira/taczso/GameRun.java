@@ -30,9 +30,14 @@ public record GameRun(int exitCode, String log, Path out) {
 
     /** As start; once the console shows the text {@code when}, runs {@code then} on the out folder while the game goes on. */
     public static GameRun start(Path out, String when, Consumer<Path> then, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), GameRun.class.getName(), "--out", out.toString()));
+        return start(out, List.of(), when, then, args);
+    }
+
+    /** As start, with options for the game's JVM (e.g. -Dname=value). */
+    public static GameRun start(Path out, List<String> jvm, String when, Consumer<Path> then, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(jvm);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), GameRun.class.getName(), "--out", out.toString()));
         command.addAll(List.of(args));
         File log = out.resolve("console.txt").toFile();
         Files.createDirectories(out);

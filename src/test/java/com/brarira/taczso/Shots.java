@@ -39,6 +39,16 @@ final class Shots {
         return ImageIO.read(run.out().resolve("screenshots/" + frame + ".png").toFile());
     }
 
+    /** A resource pack whose copy of the built-in shader {@code name} compiles alone but not once patched (two taczso_main). */
+    static Path brokenPatch(Path out, String name) throws IOException {
+        Path shader = out.resolve("pack").resolve(name);
+        Files.createDirectories(shader.getParent());
+        try (var in = Shots.class.getResourceAsStream("/" + name)) {
+            Files.writeString(shader, new String(in.readAllBytes()) + "\nvoid taczso_main() {\n}\n");
+        }
+        return out.resolve("pack");
+    }
+
     /** Pixels of the yellow box along ROW. */
     static int yellow(BufferedImage image) {
         int n = 0;

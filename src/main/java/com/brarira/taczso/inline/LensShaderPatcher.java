@@ -472,9 +472,10 @@ public final class LensShaderPatcher {
     @Nullable
     public static String patchVertex(String source, String name) {
         // Only this entry records the name, and patchFailed removes it again when the compile
-        // fails.
+        // fails. A source that arrives with the block already (a shader pack program patched
+        // through Iris's TransformPatcher) counts as patched too.
         String patched = patch(source, name, "", vertexSuffix(true), "vertex");
-        if (patched != null) {
+        if (patched != null || source.contains(BLOCK_NAME)) {
             patchedVertexPrograms.add(name);
         }
         return patched;

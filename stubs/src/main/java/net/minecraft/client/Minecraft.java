@@ -11,6 +11,7 @@ import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -120,6 +121,7 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(new TitleScreen()));
         openWorld();
         List<Integer> shots = script.screenshots != null ? script.screenshots : List.of(script.frames - 1);
+        long last = System.nanoTime();
         for (int frame = 0; frame < script.frames && running; frame++) {
             if (frame == script.aimAt) {
                 AimKey.AIM_KEY.setDown(true);
@@ -143,6 +145,11 @@ public class Minecraft {
             }
             mainRenderTarget.blitToScreen(window.getWidth(), window.getHeight());
             window.updateDisplay();
+            // Options' default frame rate limit, 120 fps, as vanilla's RenderSystem.limitDisplayFPS.
+            for (long wait; (wait = last + 1_000_000_000L / 120 - System.nanoTime()) > 0; ) {
+                LockSupport.parkNanos(wait);
+            }
+            last = System.nanoTime();
         }
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         if (singleplayerServer != null) {

@@ -22,10 +22,20 @@ public final class TimelessAPI {
         scope("scope_8x", 0.022F, -0.5F, null, 8, 12);
         scope("scope_nv_4x", 0.028F, -0.42F, "NIGHT_VISION_GREEN", 4);
         scope("scope_thermal_4x", 0.028F, -0.42F, "THERMAL_WHITE_HOT", 4);
-        BedrockPart dot = new BedrockPart().ring(0, 0.0012F, -0.22F, 255, 30, 30);
-        sight("red_dot", 0.012F, 0.009F, -0.22F, dot);
-        BedrockPart holo = new BedrockPart().ring(0.0055F, 0.0068F, -0.24F, 255, 40, 40).ring(0, 0.0009F, -0.24F, 255, 40, 40);
-        sight("holographic", 0.02F, 0.014F, -0.24F, holo);
+        // The optics of TaCZ's default pack that the mod's GlassAutoTest names take these shapes too.
+        for (String id : new String[]{"scope_acog_ta31", "scope_elcan_4x", "scope_hamr"}) {
+            scope(id, 0.028F, -0.42F, null, 4);
+        }
+        scope("scope_standard_8x", 0.022F, -0.5F, null, 8);
+        scope("scope_1873_6x", 0.022F, -0.5F, null, 6);
+        scope("scope_lpvo_1_6", 0.028F, -0.42F, null, 1, 6);
+        for (String id : new String[]{"red_dot", "sight_t2", "sight_srs_02", "sight_okp7"}) {
+            sight(id, 0.012F, 0.009F, -0.22F, new BedrockPart().ring(0, 0.0012F, -0.22F, 255, 30, 30));
+        }
+        for (String id : new String[]{"holographic", "sight_exp3", "sight_552", "sight_uh1"}) {
+            sight(id, 0.02F, 0.014F, -0.24F, new BedrockPart().ring(0.0055F, 0.0068F, -0.24F, 255, 40, 40)
+                    .ring(0, 0.0009F, -0.24F, 255, 40, 40));
+        }
     }
 
     /** A scope with its eyepiece at 0.18 blocks in front of the aiming eye and a duplex reticle. */
@@ -33,8 +43,10 @@ public final class TimelessAPI {
         float z = -0.18F;
         BedrockPart division = new BedrockPart();
         for (int s = -1; s <= 1; s += 2) {
-            division.rect(s * 0.35F * r, -0.0004F, s * r, 0.0004F, z, 0, 0, 0)
-                    .rect(-0.0004F, s * 0.35F * r, 0.0004F, s * r, z, 0, 0, 0);
+            // Each arm from its lower to its upper corner, so every face winds the same way.
+            float a0 = s > 0 ? 0.35F * r : -r, a1 = s > 0 ? r : -0.35F * r;
+            division.rect(a0, -0.0004F, a1, 0.0004F, z, 0, 0, 0)
+                    .rect(-0.0004F, a0, 0.0004F, a1, z, 0, 0, 0);
         }
         BedrockPart body = new BedrockPart().tube(0.04F, z, back, 45, 45, 50);
         BedrockAttachmentModel model = BedrockAttachmentModel.optic(true, ocular(new BedrockPart().ring(0, r, 0, 8, 8, 8), z),

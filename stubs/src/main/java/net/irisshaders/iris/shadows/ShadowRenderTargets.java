@@ -39,6 +39,11 @@ public class ShadowRenderTargets {
         return resolution;
     }
 
+    /** shadowtex0. */
+    public int getDepthTexture() {
+        return depth.getTextureId();
+    }
+
     public int getFramebuffer() {
         return framebuffer;
     }

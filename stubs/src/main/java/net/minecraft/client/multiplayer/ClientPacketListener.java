@@ -14,7 +14,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -26,12 +28,14 @@ public class ClientPacketListener {
         t.setDaemon(true);
         return t;
     });
+    private final Minecraft minecraft;
     private final RegistryAccess registryAccess;
     private final boolean modChannels;
     private final IPayloadContext context;
 
     /** modChannels: the client registered the mods' payload channels (false for a client without them). */
     public ClientPacketListener(Minecraft minecraft, RegistryAccess registryAccess, boolean modChannels) {
+        this.minecraft = minecraft;
         this.registryAccess = registryAccess;
         this.modChannels = modChannels;
         this.context = task -> CompletableFuture.runAsync(task, minecraft::execute);
@@ -55,6 +59,15 @@ public class ClientPacketListener {
         } catch (RuntimeException e) {
             LOGGER.error("Failed to handle payload {}", id, e);
         }
+    }
+
+    public void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet) {
+        minecraft.execute(() -> minecraft.player.getInventory().selected = packet.slot());
+    }
+
+    // A slot of the player's inventory changed on the server; the stand-in hands over the stack itself.
+    public void handleContainerSetSlot(ItemStack stack, int slot) {
+        minecraft.execute(() -> minecraft.player.getInventory().setItem(slot, stack));
     }
 
     public void close() {

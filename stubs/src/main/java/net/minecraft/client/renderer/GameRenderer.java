@@ -65,7 +65,9 @@ public class GameRenderer {
 
     @Nullable
     public static ShaderInstance getRendertypeSolidShader() {
-        return rendertypeSolidShader;
+        // Iris's pack program in its place while a shader pack draws the level or its shadow pass.
+        var iris = net.neoforged.fml.ModList.get().isLoaded("iris") ? net.irisshaders.iris.Iris.getPipeline() : null;
+        return iris != null && iris.getSolidShader() != null ? iris.getSolidShader() : rendertypeSolidShader;
     }
 
     /** Loads the core shaders, lets the mods add theirs (RegisterShadersEvent), then hands each to its callback. */
@@ -125,7 +127,14 @@ public class GameRenderer {
         // The view rotation from the camera, as vanilla builds it.
         Matrix4f view = new Matrix4f().rotationXYZ((float) Math.toRadians(mainCamera.getXRot()),
                 (float) Math.toRadians(mainCamera.getYRot() + 180.0F), 0.0F);
+        // Iris: the pipeline around the level (begin, shadow pass; the hand depth and the composites at finalize).
+        net.irisshaders.iris.pipeline.IrisRenderingPipeline iris = net.neoforged.fml.ModList.get().isLoaded("iris")
+                ? net.irisshaders.iris.Iris.beginLevel(minecraft.levelRenderer, mainCamera) : null;
         minecraft.levelRenderer.renderLevel(deltaTracker, false, mainCamera, this, lightTexture, view, projection);
+        if (iris != null) {
+            iris.beginHand();
+            iris.finalizeLevelRendering();
+        }
         if (renderHand) {
             RenderSystem.depthMask(true);
             RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, false);

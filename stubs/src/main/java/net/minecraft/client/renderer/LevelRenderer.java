@@ -17,7 +17,12 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
 
-public class LevelRenderer {
+public class LevelRenderer implements net.irisshaders.iris.mixin.LevelRendererAccessor {
+    @Override // Iris's accessor (a mixin invoker in Iris): its shadow pass draws the terrain layers.
+    public void invokeRenderSectionLayer(RenderType renderType, double x, double y, double z, Matrix4f modelView, Matrix4f projection) {
+        renderSectionLayer(renderType, x, y, z, modelView, projection);
+    }
+
     /** Boxes: x0, y0, z0, x1, y1, z1 (world +x shows on the left), then RGB. */
     private static final float[][] BOXES = {
             {4.5F, 0, 10, 6, 2.5F, 11.5F, 220, 40, 40},
@@ -47,7 +52,13 @@ public class LevelRenderer {
         });
         Vec3 eye = camera.getPosition();
         renderSectionLayer(RenderType.solid(), eye.x, eye.y, eye.z, frustumMatrix, projectionMatrix);
+        com.tacz.guns.client.renderer.scope.ScopeThermalRenderer.renderHeat(frustumMatrix, eye); // TaCZ: warm entities
+        if (net.neoforged.fml.ModList.get().isLoaded("distanthorizons")) com.seibel.distanthorizons.core.render.LodRenderer.render(frustumMatrix, projectionMatrix, eye);
+        if (net.neoforged.fml.ModList.get().isLoaded("flywheel")) dev.engine_room.flywheel.backend.engine.instancing.InstancingEngine.render(frustumMatrix, projectionMatrix, eye);
+        if (net.neoforged.fml.ModList.get().isLoaded("acceleratedrendering")) com.github.argon4w.acceleratedrendering.core.buffers.accelerated.AcceleratedBufferSource.drawBuffers(frustumMatrix, projectionMatrix, eye);
         renderSectionLayer(RenderType.translucent(), eye.x, eye.y, eye.z, frustumMatrix, projectionMatrix);
+        if (net.neoforged.fml.ModList.get().isLoaded("lambent")) com.brarira.lambent.client.render.LightRenderer.afterLevel(frustumMatrix, projectionMatrix, eye);
+        if (net.neoforged.fml.ModList.get().isLoaded("luxium")) com.brarira.luxium.LuxiumEffects.afterLevel(frustumMatrix, projectionMatrix, eye);
     }
 
     // The sky is the clear colour here.
@@ -59,6 +70,11 @@ public class LevelRenderer {
     /** Draws one terrain layer camera-relative; the scene has solid terrain only. */
     private void renderSectionLayer(RenderType renderType, double x, double y, double z, Matrix4f frustumMatrix,
                                     Matrix4f projectionMatrix) {
+        if (net.neoforged.fml.ModList.get().isLoaded("sodium")) { // Sodium draws the terrain layers in place of vanilla's
+            net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer.instance().drawChunkLayer(renderType, LevelRenderer::buildScene,
+                    new net.caffeinemc.mods.sodium.client.render.chunk.ChunkRenderMatrices(projectionMatrix, frustumMatrix), x, y, z);
+            return;
+        }
         if (renderType != RenderType.solid()) {
             return;
         }

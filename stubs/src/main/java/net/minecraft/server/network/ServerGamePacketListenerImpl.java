@@ -11,6 +11,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -25,6 +26,7 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
         this.client = client;
         player.connection = this;
+        player.inventoryMenu.setSynchronizer(client::handleContainerSetSlot);
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
@@ -33,8 +35,11 @@ public class ServerGamePacketListenerImpl {
         player.setXRot(xRot);
     }
 
-    // Vanilla packets: the stand-in client shares the world's state and needs none of them.
+    // Vanilla packets: the stand-in client shares the world's state and needs only the selected hotbar slot.
     public void send(Packet<?> packet) {
+        if (packet instanceof ClientboundSetCarriedItemPacket carried) {
+            client.handleSetCarriedItem(carried);
+        }
     }
 
     /** NeoForge: a mod payload, sent only over a channel the client registered. */

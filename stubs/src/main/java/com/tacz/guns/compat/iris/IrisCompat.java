@@ -2,12 +2,12 @@
 package com.tacz.guns.compat.iris;
 
 import net.irisshaders.iris.api.v0.IrisApi;
+import net.irisshaders.iris.shadows.ShadowRenderer;
 import net.neoforged.fml.ModList;
 
 public final class IrisCompat {
-    // TaCZ asks Iris whether its shadow pass is rendering; the Iris stand-in has no such query yet.
     public static boolean isRenderShadow() {
-        return false;
+        return ModList.get().isLoaded("iris") && ShadowRenderer.ACTIVE;
     }
 
     public static boolean isUsingRenderPack() {

@@ -12,7 +12,7 @@ public final class IrisApi {
     }
 
     public boolean isShaderPackInUse() {
-        return Iris.getPipeline() != null;
+        return Iris.isPackInUse();
     }
 
     public IrisApiConfig getConfig() {

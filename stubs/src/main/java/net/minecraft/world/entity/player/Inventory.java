@@ -17,6 +17,10 @@ public class Inventory {
         items[slot] = stack;
     }
 
+    public ItemStack getItem(int slot) {
+        return items[slot];
+    }
+
     public ItemStack getSelected() {
         return selected >= 0 && selected < 9 ? items[selected] : ItemStack.EMPTY;
     }

@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 public abstract class Player extends Entity {
     private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
-    public final InventoryMenu inventoryMenu = new InventoryMenu();
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
 
     public Inventory getInventory() {
         return inventory;

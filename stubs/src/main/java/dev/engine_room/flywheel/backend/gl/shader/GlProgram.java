@@ -1,6 +1,8 @@
 // Stand-in for Flywheel's dev.engine_room.flywheel.backend.gl.shader.GlProgram: a linked GL program.
 package dev.engine_room.flywheel.backend.gl.shader;
 
+import com.mojang.blaze3d.platform.GlStateManager;
+
 import org.lwjgl.opengl.GL20;
 
 public class GlProgram {
@@ -12,6 +14,10 @@ public class GlProgram {
 
     public int handle() {
         return handle;
+    }
+
+    public void bind() {
+        GlStateManager._glUseProgram(handle);
     }
 
     public void delete() {

@@ -11,10 +11,8 @@ public class GlDhTerrainShaderProgram extends GlShaderProgram {
         super(vertexPath, fragmentPath, attributeNames);
     }
 
-    /** Draws the bound vertex array's LOD triangles. */
+    /** Draws the bound vertex array's LOD triangles with the bound program: this one, or a shader pack's in its place. */
     public void render(int indexCount) {
-        bind();
         ILWJGLService.GL.glDrawElements(GL11.GL_TRIANGLES, indexCount, GL11.GL_UNSIGNED_INT, 0);
-        unbind();
     }
 }

@@ -6,6 +6,15 @@ import net.caffeinemc.mods.sodium.client.gl.tessellation.GlIndexType;
 import org.lwjgl.opengl.GL32C;
 
 public class GLRenderDevice {
+    /** Draw commands issued since the last take (the stand-in's draw statistics). */
+    private static int commands;
+
+    public static int takeCommandCount() {
+        int n = commands;
+        commands = 0;
+        return n;
+    }
+
     public CommandList createCommandList() {
         return ImmediateDrawCommandList::new;
     }
@@ -18,6 +27,7 @@ public class GLRenderDevice {
 
         @Override
         public void multiDrawElementsBaseVertex(MultiDrawBatch batch, GlIndexType indexType) {
+            commands += batch.size;
             GL32C.nglMultiDrawElementsBaseVertex(GL32C.GL_TRIANGLES, batch.pElementCount, indexType.getFormatId(),
                     batch.pElementPointer, batch.size, batch.pBaseVertex);
         }

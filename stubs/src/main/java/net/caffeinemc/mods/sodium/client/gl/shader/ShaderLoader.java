@@ -1,10 +1,11 @@
-// Stand-in for Sodium 0.6's gl.shader.ShaderLoader: GLSL from /assets/<namespace>/shaders/<path>.
+// Stand-in for Sodium 0.6's gl.shader.ShaderLoader: GLSL from assets/<namespace>/shaders/<path>.
 package net.caffeinemc.mods.sodium.client.gl.shader;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
 public class ShaderLoader {
@@ -12,10 +13,10 @@ public class ShaderLoader {
         return new GlShader(type, name, ShaderParser.parseShader(getShaderSource(name), constants));
     }
 
+    /** Sodium reads its jar; the stand-in reads the game's resources (built-in unless --resourcepack overrides). */
     public static String getShaderSource(ResourceLocation name) {
-        String path = "/assets/" + name.getNamespace() + "/shaders/" + name.getPath();
-        try (InputStream in = ShaderLoader.class.getResourceAsStream(path)) {
-            if (in == null) throw new RuntimeException("Shader not found: " + path);
+        ResourceLocation path = ResourceLocation.fromNamespaceAndPath(name.getNamespace(), "shaders/" + name.getPath());
+        try (InputStream in = Minecraft.getInstance().getResourceManager().getResourceOrThrow(path).open()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException("Could not read shader " + path, e);
