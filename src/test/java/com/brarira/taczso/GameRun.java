@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import net.neoforged.fml.startup.Launcher;
@@ -61,7 +62,7 @@ public record GameRun(int exitCode, String log, Path out) {
         ClassLoader app = game.getContextClassLoader();
         Thread watch = new Thread(() -> {
             while (game.getContextClassLoader() == app) {
-                Thread.onSpinWait();
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(1));
             }
             inGame(game, "watchLogout", "logout");
         });

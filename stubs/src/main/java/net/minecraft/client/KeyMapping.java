@@ -4,17 +4,10 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 public class KeyMapping {
-    private final String name;
-    private final InputConstants.Type type;
-    private final int keyCode;
-    private final String category;
     private boolean isDown;
 
+    // Tests press keys through setDown, so the binding itself is not kept.
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
-        this.type = type;
-        this.keyCode = keyCode;
-        this.category = category;
     }
 
     public boolean isDown() {

@@ -219,7 +219,7 @@ public class Minecraft {
     }
 
     public WorldOpenFlows createWorldOpenFlows() {
-        return new WorldOpenFlows(this);
+        return new WorldOpenFlows();
     }
 
     /** Loads the shaders again, as F3+T does; done at once here. */
@@ -230,9 +230,5 @@ public class Minecraft {
 
     public void stop() {
         running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 }

@@ -43,10 +43,6 @@ public final class ResourceLocation {
                 : new ResourceLocation(location.substring(0, i), location.substring(i + 1));
     }
 
-    public ResourceLocation withPath(String path) {
-        return new ResourceLocation(namespace, path);
-    }
-
     public String getNamespace() {
         return namespace;
     }

@@ -32,6 +32,6 @@ public class ModContainer {
 
     /** File name as NeoForge's: modid-type.toml, in the game directory's config/. */
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, this, modId + "-" + type.extension() + ".toml"));
+        configs.add(new ModConfig(spec, modId + "-" + type.extension() + ".toml"));
     }
 }

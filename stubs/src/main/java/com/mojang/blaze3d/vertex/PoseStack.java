@@ -5,7 +5,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
@@ -16,11 +15,6 @@ public class PoseStack {
 
     public void translate(float x, float y, float z) {
         last().pose().translate(x, y, z);
-    }
-
-    public void mulPose(Quaternionf rotation) {
-        last().pose().rotate(rotation);
-        last().normal().rotate(rotation);
     }
 
     public void pushPose() {

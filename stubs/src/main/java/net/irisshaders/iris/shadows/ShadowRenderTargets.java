@@ -48,10 +48,6 @@ public class ShadowRenderTargets {
         return framebuffer;
     }
 
-    public int getColorCount() {
-        return colors.length;
-    }
-
     public boolean isFullClearRequired() {
         return fullClearRequired;
     }

@@ -11,7 +11,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
@@ -29,14 +28,12 @@ public class ClientPacketListener {
         return t;
     });
     private final Minecraft minecraft;
-    private final RegistryAccess registryAccess;
     private final boolean modChannels;
     private final IPayloadContext context;
 
     /** modChannels: the client registered the mods' payload channels (false for a client without them). */
-    public ClientPacketListener(Minecraft minecraft, RegistryAccess registryAccess, boolean modChannels) {
+    public ClientPacketListener(Minecraft minecraft, boolean modChannels) {
         this.minecraft = minecraft;
-        this.registryAccess = registryAccess;
         this.modChannels = modChannels;
         this.context = task -> CompletableFuture.runAsync(task, minecraft::execute);
     }
@@ -53,7 +50,7 @@ public class ClientPacketListener {
     private void handle(ResourceLocation id, ByteBuf bytes) {
         try {
             PayloadRegistrar.Registration<?> registration = PayloadRegistrar.find(id);
-            CustomPacketPayload payload = registration.codec().decode(new RegistryFriendlyByteBuf(bytes, registryAccess));
+            CustomPacketPayload payload = registration.codec().decode(new RegistryFriendlyByteBuf(bytes));
             LOGGER.info("Received payload {}", payload);
             ((IPayloadHandler<CustomPacketPayload>) registration.handler()).handle(payload, context);
         } catch (RuntimeException e) {

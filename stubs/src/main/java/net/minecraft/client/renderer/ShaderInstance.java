@@ -134,14 +134,6 @@ public class ShaderInstance implements AutoCloseable {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getId() {
-        return programId;
-    }
-
     @Nullable
     public Uniform getUniform(String name) {
         return uniformMap.get(name);

@@ -24,11 +24,11 @@ public class IntegratedServer extends MinecraftServer {
     public static IntegratedServer start(Minecraft minecraft, boolean clientHasChannel) {
         IntegratedServer server = new IntegratedServer();
         ServerLifecycleHooks.handleServerAboutToStart(server);
-        server.client = new ClientPacketListener(minecraft, server.registryAccess(), clientHasChannel);
+        server.client = new ClientPacketListener(minecraft, clientHasChannel);
         server.thread.start();
         CompletableFuture.runAsync(() -> {
             ServerPlayer player = new ServerPlayer();
-            new ServerGamePacketListenerImpl(server, player, server.client);
+            new ServerGamePacketListenerImpl(player, server.client);
             server.getPlayerList().getPlayers().add(player);
             LogManager.getLogger("Server").info("Player joined (mod channels: {})", clientHasChannel);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

@@ -2,20 +2,10 @@
 package net.minecraft.server.level;
 
 public class ServerLevel {
-    private long dayTime;
-    private int clearWeatherTime;
-    private int rainTime;
-    private boolean raining;
-    private boolean thundering;
-
+    // No world ticks here, so nothing reads the time or the weather.
     public void setDayTime(long time) {
-        dayTime = time;
     }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        clearWeatherTime = clearTime;
-        rainTime = weatherTime;
-        this.raining = raining;
-        this.thundering = thundering;
     }
 }

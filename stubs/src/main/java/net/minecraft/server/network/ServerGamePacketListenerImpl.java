@@ -12,17 +12,14 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
-    private final MinecraftServer server;
     private final ClientPacketListener client;
 
-    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player, ClientPacketListener client) {
-        this.server = server;
+    public ServerGamePacketListenerImpl(ServerPlayer player, ClientPacketListener client) {
         this.player = player;
         this.client = client;
         player.connection = this;
@@ -52,7 +49,7 @@ public class ServerGamePacketListenerImpl {
         }
         ByteBuf bytes = Unpooled.buffer();
         ((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) registration.codec())
-                .encode(new RegistryFriendlyByteBuf(bytes, server.registryAccess()), payload);
+                .encode(new RegistryFriendlyByteBuf(bytes), payload);
         client.receive(payload.type().id(), bytes);
     }
 

@@ -10,9 +10,6 @@ public abstract class Entity {
     private double x;
     private double y;
     private double z;
-    private double motionX;
-    private double motionY;
-    private double motionZ;
 
     public float getYRot() {
         return yRot;
@@ -48,10 +45,8 @@ public abstract class Entity {
         this.z = z;
     }
 
+    // Nothing moves entities here.
     public void setDeltaMovement(double x, double y, double z) {
-        motionX = x;
-        motionY = y;
-        motionZ = z;
     }
 
     // The level's registries; the stand-in has none.

@@ -16,10 +16,6 @@ public final class ItemStack {
         return item;
     }
 
-    public boolean isEmpty() {
-        return item == null;
-    }
-
     public DataComponentPatch getComponentsPatch() {
         return DataComponentPatch.EMPTY;
     }

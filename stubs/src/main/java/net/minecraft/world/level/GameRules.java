@@ -12,8 +12,8 @@ public class GameRules {
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 
     public GameRules() {
-        rules.put(RULE_DAYLIGHT, new BooleanValue(true));
-        rules.put(RULE_WEATHER_CYCLE, new BooleanValue(true));
+        rules.put(RULE_DAYLIGHT, new BooleanValue());
+        rules.put(RULE_WEATHER_CYCLE, new BooleanValue());
     }
 
     @SuppressWarnings("unchecked")
@@ -38,18 +38,8 @@ public class GameRules {
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
-        private boolean value;
-
-        public BooleanValue(boolean value) {
-            this.value = value;
-        }
-
-        public boolean get() {
-            return value;
-        }
-
+        // No world ticks here, so nothing reads a rule.
         public void set(boolean value, MinecraftServer server) {
-            this.value = value;
         }
     }
 }

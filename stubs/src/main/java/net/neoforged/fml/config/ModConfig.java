@@ -1,9 +1,7 @@
-// Stand-in for FML's net.neoforged.fml.config.ModConfig: a registered spec with its type and file.
+// Stand-in for FML's net.neoforged.fml.config.ModConfig: a registered spec and its file.
 package net.neoforged.fml.config;
 
 import java.util.Locale;
-
-import net.neoforged.fml.ModContainer;
 
 public class ModConfig {
     public enum Type {
@@ -14,28 +12,16 @@ public class ModConfig {
         }
     }
 
-    private final Type type;
     private final IConfigSpec spec;
-    private final ModContainer container;
     private final String fileName;
 
-    public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
+    public ModConfig(IConfigSpec spec, String fileName) {
         this.spec = spec;
-        this.container = container;
         this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public IConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
     }
 
     public String getFileName() {

@@ -20,10 +20,6 @@ public class GlProgram {
         GlStateManager._glUseProgram(handle);
     }
 
-    public void delete() {
-        deleteInternal(handle);
-    }
-
     protected void deleteInternal(int handle) {
         GL20.glDeleteProgram(handle);
     }

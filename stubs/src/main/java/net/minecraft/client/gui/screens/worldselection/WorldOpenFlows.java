@@ -1,15 +1,7 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.screens.worldselection.WorldOpenFlows: opens a singleplayer save.
 package net.minecraft.client.gui.screens.worldselection;
 
-import net.minecraft.client.Minecraft;
-
 public class WorldOpenFlows {
-    private final Minecraft minecraft;
-
-    public WorldOpenFlows(Minecraft minecraft) {
-        this.minecraft = minecraft;
-    }
-
     // Loading a save needs the game.
     public void openWorld(String worldName, Runnable onFail) {
     }

@@ -8,7 +8,6 @@ public final class MultiDrawBatch {
     public final long pElementPointer;
     public final long pElementCount;
     public final long pBaseVertex;
-    public final int capacity;
     public int size;
     public boolean isFilled;
 
@@ -16,7 +15,6 @@ public final class MultiDrawBatch {
         this.pElementPointer = MemoryUtil.nmemCalloc(capacity, Pointer.POINTER_SIZE);
         this.pElementCount = MemoryUtil.nmemCalloc(capacity, Integer.BYTES);
         this.pBaseVertex = MemoryUtil.nmemCalloc(capacity, Integer.BYTES);
-        this.capacity = capacity;
     }
 
     public void clear() {

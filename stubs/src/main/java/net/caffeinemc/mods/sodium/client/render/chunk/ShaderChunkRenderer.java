@@ -56,9 +56,4 @@ public abstract class ShaderChunkRenderer {
         this.activeProgram.unbind();
         this.activeProgram = null;
     }
-
-    public void delete() {
-        this.programs.values().forEach(GlProgram::delete);
-        this.programs.clear();
-    }
 }

@@ -24,9 +24,4 @@ public class SectionRenderDataStorage {
         }
         SectionRenderDataUnsafe.setSliceMask(p, mask);
     }
-
-    /** The section's own indices start at baseElement in the region's index buffer, facing by facing. */
-    public void setIndexData(int localSectionIndex, int baseElement) {
-        SectionRenderDataUnsafe.setBaseElement(this.getDataPointer(localSectionIndex), baseElement);
-    }
 }

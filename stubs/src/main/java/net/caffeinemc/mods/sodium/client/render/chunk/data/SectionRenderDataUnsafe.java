@@ -19,10 +19,6 @@ public final class SectionRenderDataUnsafe {
         return MemoryUtil.memGetInt(p + 4);
     }
 
-    static void setBaseElement(long p, int element) {
-        MemoryUtil.memPutInt(p + 4, element);
-    }
-
     public static int getVertexStart(long p, int facing) {
         return MemoryUtil.memGetInt(p + 8 + facing * 8L);
     }
