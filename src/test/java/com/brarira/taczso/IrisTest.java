@@ -14,12 +14,12 @@ import org.junit.jupiter.api.io.TempDir;
 /** Job 14: the game drawn through the Iris stand-in's built-in shader pack. */
 class IrisTest {
 
-    /** INLINE magnifies through the patched pack programs; the world blur, which needs the pack depth, softens the red box. */
+    /** INLINE magnifies through the patched pack programs (with Sodium, as Iris runs on NeoForge); the world blur, which needs the pack depth, softens the red box. */
     @Test
     void inlineUnderThePack(@TempDir Path out) throws Exception {
         Files.createDirectories(out.resolve("config"));
         Files.writeString(out.resolve("config/taczso-client.toml"), "[glass]\nenabled = false\n");
-        GameRun run = GameRun.start(out, "--mods", "iris", "--aim-at", "5", "--frames", "30", "--screenshot", "4,29");
+        GameRun run = GameRun.start(out, "--mods", "iris,sodium", "--aim-at", "5", "--frames", "30", "--screenshot", "4,29");
         assertEquals(0, run.exitCode(), run.log());
         assertTrue(run.log().contains("Using the shader pack standin"), run.log());
         BufferedImage idle = Shots.frame(run, 4);

@@ -14,6 +14,12 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import javax.annotation.Nullable;
+import net.caffeinemc.mods.sodium.client.gl.shader.GlProgram;
+import net.caffeinemc.mods.sodium.client.gl.shader.GlShader;
+import net.caffeinemc.mods.sodium.client.gl.shader.ShaderConstants;
+import net.caffeinemc.mods.sodium.client.gl.shader.ShaderParser;
+import net.caffeinemc.mods.sodium.client.gl.shader.ShaderType;
+import net.caffeinemc.mods.sodium.client.render.chunk.shader.ChunkShaderInterface;
 import net.irisshaders.iris.gl.buffer.ShaderStorageBufferHolder;
 import net.irisshaders.iris.gl.image.GlImage;
 import net.irisshaders.iris.gl.program.ComputeProgram;
@@ -31,11 +37,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL41;
 import org.lwjgl.opengl.GL43;
 
 public class IrisRenderingPipeline {
@@ -53,6 +62,9 @@ public class IrisRenderingPipeline {
     // gbuffer and shadow programs are core shaders (Iris's ExtendedShader); the composite a plain program.
     private final ShaderInstance gbuffer;
     @Nullable private final ShaderInstance shadow;
+    // With Sodium, the pack's terrain and shadow programs in its chunk vertex format (Iris's SodiumPrograms).
+    @Nullable private final GlProgram<ChunkShaderInterface> sodiumTerrain;
+    @Nullable private final GlProgram<ChunkShaderInterface> sodiumShadow;
     private final int compositeProgram;
     private final int gbufferFramebuffer;
     private final int compositeVao;
@@ -67,6 +79,9 @@ public class IrisRenderingPipeline {
         gbuffer = shader(programSet, "gbuffers_terrain");
         if (gbuffer == null) throw new RuntimeException("The pack has no gbuffers_terrain program");
         shadow = shader(programSet, "shadow");
+        boolean sodium = ModList.get().isLoaded("sodium");
+        sodiumTerrain = sodium ? sodiumProgram(programSet, "gbuffers_terrain") : null;
+        sodiumShadow = sodium ? sodiumProgram(programSet, "shadow") : null;
         compositeProgram = program(programSet, "composite");
         compositeVao = GL30.glGenVertexArrays();
         if (shadow != null) {
@@ -120,6 +135,34 @@ public class IrisRenderingPipeline {
         }
     }
 
+    /** A pack program for Sodium's terrain, from patchSodium's stages; attribute locations as Sodium binds its own. */
+    @Nullable
+    private static GlProgram<ChunkShaderInterface> sodiumProgram(ProgramSet set, String name) {
+        String vertex = set.get(name + ".vsh");
+        String fragment = set.get(name + ".fsh");
+        if (vertex == null || fragment == null) return null;
+        Map<PatchShaderType, String> stages = TransformPatcher.patchSodium(name, vertex, set.get(name + ".tcs"),
+                set.get(name + ".tes"), set.get(name + ".gsh"), fragment);
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("iris", name);
+        GlShader vertShader = new GlShader(ShaderType.VERTEX, id,
+                ShaderParser.parseShader(stages.get(PatchShaderType.VERTEX), ShaderConstants.of()));
+        GlShader fragShader;
+        try {
+            fragShader = new GlShader(ShaderType.FRAGMENT, id,
+                    ShaderParser.parseShader(stages.get(PatchShaderType.FRAGMENT), ShaderConstants.of()));
+        } catch (RuntimeException e) {
+            vertShader.delete();
+            throw e;
+        }
+        try {
+            return GlProgram.link("iris:sodium_" + name, new String[] {"a_Position", "a_Color"},
+                    ChunkShaderInterface::new, vertShader, fragShader);
+        } finally {
+            vertShader.delete();
+            fragShader.delete();
+        }
+    }
+
     private static int program(ProgramSet set, String name) {
         String vertex = set.get(name + ".vsh");
         String fragment = set.get(name + ".fsh");
@@ -131,6 +174,21 @@ public class IrisRenderingPipeline {
     @Nullable
     public ShaderInstance getSolidShader() {
         return ShadowRenderer.ACTIVE ? shadow : levelActive ? gbuffer : null;
+    }
+
+    /** The pack program Sodium draws its terrain with in place of its own, shadowtex0 bound to unit 0; null while
+     * the pack draws neither the level nor its shadows. */
+    @Nullable
+    public GlProgram<ChunkShaderInterface> getSodiumProgram() {
+        if (ShadowRenderer.ACTIVE) return sodiumShadow;
+        if (!levelActive) return null;
+        if (sodiumTerrain != null && shadowRenderTargets != null) {
+            int active = GlStateManager._getActiveTexture();
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0);
+            GlStateManager._bindTexture(shadowRenderTargets.getDepthTexture());
+            GlStateManager._activeTexture(active);
+        }
+        return sodiumTerrain;
     }
 
     public void beginLevelRendering() {
@@ -152,6 +210,14 @@ public class IrisRenderingPipeline {
         if (shadowRenderer != null) shadowRenderer.renderShadows(levelRenderer, camera);
         var shadowMVP = gbuffer.getUniform("shadowMVP");
         if (shadowMVP != null && shadowRenderer != null) shadowMVP.set(shadowRenderer.getShadowMatrix());
+        if (sodiumTerrain != null && shadowRenderer != null) {
+            // Sodium's positions are camera-relative.
+            Vec3 eye = camera.getPosition();
+            int program = sodiumTerrain.handle();
+            GL41.glProgramUniformMatrix4fv(program, GL20.glGetUniformLocation(program, "shadowMVP"), false,
+                    new Matrix4f(shadowRenderer.getShadowMatrix()).translate((float) eye.x, (float) eye.y, (float) eye.z)
+                            .get(new float[16]));
+        }
         GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, gbufferFramebuffer);
     }
 
@@ -196,6 +262,8 @@ public class IrisRenderingPipeline {
     public void destroy() {
         gbuffer.close();
         if (shadow != null) shadow.close();
+        if (sodiumTerrain != null) sodiumTerrain.delete();
+        if (sodiumShadow != null) sodiumShadow.delete();
         if (compositeProgram != 0) GL20.glDeleteProgram(compositeProgram);
         GL30.glDeleteVertexArrays(compositeVao);
         for (ComputeProgram compute : shadowComputes) compute.destroy();

@@ -12,7 +12,10 @@ import net.caffeinemc.mods.sodium.client.gl.shader.ShaderType;
 import net.caffeinemc.mods.sodium.client.render.chunk.shader.ChunkShaderInterface;
 import net.caffeinemc.mods.sodium.client.render.chunk.shader.ChunkShaderOptions;
 import net.caffeinemc.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.ModList;
 
 public abstract class ShaderChunkRenderer {
     private final Map<ChunkShaderOptions, GlProgram<ChunkShaderInterface>> programs = new HashMap<>();
@@ -48,7 +51,10 @@ public abstract class ShaderChunkRenderer {
     }
 
     protected void begin(TerrainRenderPass pass) {
-        this.activeProgram = this.compileProgram(new ChunkShaderOptions(pass));
+        // Iris, while a pack is in use, hands Sodium the pack's program in place of its own.
+        IrisRenderingPipeline iris = ModList.get().isLoaded("iris") ? Iris.getPipeline() : null;
+        GlProgram<ChunkShaderInterface> pack = iris == null ? null : iris.getSodiumProgram();
+        this.activeProgram = pack != null ? pack : this.compileProgram(new ChunkShaderOptions(pass));
         this.activeProgram.bind();
     }
 
