@@ -19,6 +19,7 @@ import net.caffeinemc.mods.sodium.client.gl.shader.GlShader;
 import net.caffeinemc.mods.sodium.client.gl.shader.ShaderConstants;
 import net.caffeinemc.mods.sodium.client.gl.shader.ShaderParser;
 import net.caffeinemc.mods.sodium.client.gl.shader.ShaderType;
+import net.caffeinemc.mods.sodium.client.render.chunk.ShaderChunkRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.shader.ChunkShaderInterface;
 import net.irisshaders.iris.gl.buffer.ShaderStorageBufferHolder;
 import net.irisshaders.iris.gl.image.GlImage;
@@ -135,7 +136,7 @@ public class IrisRenderingPipeline {
         }
     }
 
-    /** A pack program for Sodium's terrain, from patchSodium's stages; attribute locations as Sodium binds its own. */
+    /** A pack program for Sodium's terrain, from patchSodium's stages, linked as Sodium links its own. */
     @Nullable
     private static GlProgram<ChunkShaderInterface> sodiumProgram(ProgramSet set, String name) {
         String vertex = set.get(name + ".vsh");
@@ -144,23 +145,11 @@ public class IrisRenderingPipeline {
         Map<PatchShaderType, String> stages = TransformPatcher.patchSodium(name, vertex, set.get(name + ".tcs"),
                 set.get(name + ".tes"), set.get(name + ".gsh"), fragment);
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("iris", name);
-        GlShader vertShader = new GlShader(ShaderType.VERTEX, id,
-                ShaderParser.parseShader(stages.get(PatchShaderType.VERTEX), ShaderConstants.of()));
-        GlShader fragShader;
-        try {
-            fragShader = new GlShader(ShaderType.FRAGMENT, id,
-                    ShaderParser.parseShader(stages.get(PatchShaderType.FRAGMENT), ShaderConstants.of()));
-        } catch (RuntimeException e) {
-            vertShader.delete();
-            throw e;
-        }
-        try {
-            return GlProgram.link("iris:sodium_" + name, new String[] {"a_Position", "a_Color"},
-                    ChunkShaderInterface::new, vertShader, fragShader);
-        } finally {
-            vertShader.delete();
-            fragShader.delete();
-        }
+        return ShaderChunkRenderer.link("iris:sodium_" + name,
+                () -> new GlShader(ShaderType.VERTEX, id,
+                        ShaderParser.parseShader(stages.get(PatchShaderType.VERTEX), ShaderConstants.of())),
+                () -> new GlShader(ShaderType.FRAGMENT, id,
+                        ShaderParser.parseShader(stages.get(PatchShaderType.FRAGMENT), ShaderConstants.of())));
     }
 
     private static int program(ProgramSet set, String name) {

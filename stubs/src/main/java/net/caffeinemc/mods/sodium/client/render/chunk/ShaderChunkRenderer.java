@@ -3,6 +3,7 @@ package net.caffeinemc.mods.sodium.client.render.chunk;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import net.caffeinemc.mods.sodium.client.gl.shader.GlProgram;
 import net.caffeinemc.mods.sodium.client.gl.shader.GlShader;
@@ -31,18 +32,27 @@ public abstract class ShaderChunkRenderer {
 
     private GlProgram<ChunkShaderInterface> createShader(String path, ChunkShaderOptions options) {
         ShaderConstants constants = options.constants();
-        GlShader vertShader = ShaderLoader.loadShader(ShaderType.VERTEX,
-                ResourceLocation.fromNamespaceAndPath("sodium", path + ".vsh"), constants);
+        return link("sodium:chunk_shader",
+                () -> ShaderLoader.loadShader(ShaderType.VERTEX,
+                        ResourceLocation.fromNamespaceAndPath("sodium", path + ".vsh"), constants),
+                () -> ShaderLoader.loadShader(ShaderType.FRAGMENT,
+                        ResourceLocation.fromNamespaceAndPath("sodium", path + ".fsh"), constants));
+    }
+
+    /** A chunk program from its two stages, built in turn: the stages go once linked, or when the other fails. Iris
+     * builds a pack's chunk programs through it too. */
+    public static GlProgram<ChunkShaderInterface> link(String name, Supplier<GlShader> vertex,
+                                                       Supplier<GlShader> fragment) {
+        GlShader vertShader = vertex.get();
         GlShader fragShader;
         try {
-            fragShader = ShaderLoader.loadShader(ShaderType.FRAGMENT,
-                    ResourceLocation.fromNamespaceAndPath("sodium", path + ".fsh"), constants);
+            fragShader = fragment.get();
         } catch (RuntimeException e) {
             vertShader.delete();
             throw e;
         }
         try {
-            return GlProgram.link("sodium:chunk_shader", new String[] {"a_Position", "a_Color"},
+            return GlProgram.link(name, new String[] {"a_Position", "a_Color"},
                     ChunkShaderInterface::new, vertShader, fragShader);
         } finally {
             vertShader.delete();
