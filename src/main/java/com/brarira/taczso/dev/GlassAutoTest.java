@@ -543,7 +543,7 @@ public final class GlassAutoTest {
             // The longer wait that follows gives the shader pack time to load.
             then(200, () -> setIris(true));
             then(15000, () ->
-                log("shaders on: " + IrisApi.getInstance().isShaderPackInUse()));
+                log("shaders on: " + (IRIS && IrisApi.getInstance().isShaderPackInUse())));
         } else {
             then(200, () -> setIris(false));
             then(5000, () -> log("shaders off, iris loaded: " + IRIS));

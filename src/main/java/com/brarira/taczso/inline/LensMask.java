@@ -289,12 +289,16 @@ final class LensMask {
         }
 
         // The buffers alternate: if buffer 0 was written last frame, this frame reads 0 and writes
-        // 1.
-        int oldBuffer = historyCurrent;
+        // 1. A later call in the same frame draws on into the buffer written this frame and still
+        // reads last frame's, so every lens keeps its history.
+        boolean again = historyFrame == frame;
+        int oldBuffer = again ? 1 - historyCurrent : historyCurrent;
         int newBuffer = 1 - oldBuffer;
         // History counts only if it was written in the immediately preceding frame. ensure()
         // resets historyFrame, so after a resize the first frame has none.
-        boolean historyValid = historyFrame == frame - 1;
+        if (!again) {
+            historyValid = historyFrame == frame - 1;
+        }
 
         boolean stencilWasOn = GL11.glIsEnabled(GL11.GL_STENCIL_TEST);
 
@@ -315,13 +319,15 @@ final class LensMask {
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, historyFramebuffer[newBuffer]);
 
         // The scissor must be off for glClear to reach the whole buffer, so everything outside the
-        // disc reads as zero next frame.
+        // discs reads as zero next frame.
         RenderSystem.disableScissor();
 
-        // Cleared as a whole; the scissor is set only afterwards.
+        // Cleared as a whole, once a frame; the scissor is set only afterwards.
         RenderSystem.colorMask(true, true, true, true);
-        GL11.glClearColor(0, 0, 0, 0);
-        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+        if (!again) {
+            GL11.glClearColor(0, 0, 0, 0);
+            GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+        }
 
         RenderSystem.enableScissor(originX, originY, extentX - originX, extentY - originY);
 
@@ -419,6 +425,9 @@ final class LensMask {
 
     /** The last frame a history buffer was written in. */
     private static long historyFrame = Long.MIN_VALUE;
+
+    /** Whether this frame reads history written in the frame before. */
+    private static boolean historyValid;
 
     // The copy of last frame's mask (keepDrawn above).
     private static int drawnTexture = DRAWN_NONE;

@@ -166,7 +166,7 @@ public final class WorldBlur {
         // Example: halfSigma 4 spreads 8 taps over 10 texels, 1.25 apart; never below one texel.
         float spacing = Math.max(1.0F, halfSigma * 2.5F / TAPS);
         // Stencil and scissor are read straight from GL so they are re-enabled only if they were
-        // on before.
+        // on before; the scissor through GlStateManager, whose cache disableScissor() set to off.
         boolean stencilWasOn = GL11.glIsEnabled(GL11.GL_STENCIL_TEST);
         if (stencilWasOn) GL11.glDisable(GL11.GL_STENCIL_TEST);
         boolean scissorWasOn = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
@@ -221,7 +221,7 @@ public final class WorldBlur {
             RenderSystem.enableCull();
             RenderSystem.depthMask(true);
             RenderSystem.enableDepthTest();
-            if (scissorWasOn) GL11.glEnable(GL11.GL_SCISSOR_TEST);
+            if (scissorWasOn) GlStateManager._enableScissorTest();
             if (stencilWasOn) GL11.glEnable(GL11.GL_STENCIL_TEST);
             main.bindWrite(true);
         }
