@@ -278,7 +278,7 @@ public final class LensShaderPatcher {
      */
     private static volatile boolean chunkPatching = true;
 
-    private static boolean irisPractical = true;
+    private static boolean irisPatchingEnabled = true;
 
     /**
      * This is set by every successful Iris program or composite patch and cleared only by
@@ -705,7 +705,7 @@ public final class LensShaderPatcher {
     public static void disableIrisPatching(Exception e, String pack) {
         // Nothing in this class sets this back to true, so every later Iris program and composite
         // is left unpatched.
-        irisPractical = false;
+        irisPatchingEnabled = false;
         LOGGER.warn(
                 "[TaCZ-SO] The shader pack {} failed to build with the INLINE scope patches;"
                         + " retrying without them, so the INLINE scope will not magnify under"
@@ -733,7 +733,7 @@ public final class LensShaderPatcher {
             String name,
             boolean byInstance) {
         // Vertex and fragment are both required, while the geometry stage is optional.
-        if (!irisPractical || vertex == null || fragment == null) {
+        if (!irisPatchingEnabled || vertex == null || fragment == null) {
             return null;
         }
         if (tessellation) {
@@ -786,7 +786,7 @@ public final class LensShaderPatcher {
         if (patchedVertex == null) {
             return null;
         }
-        String geomCode = null;
+        String patchedGeometry = null;
         String fragFlat = "taczso_view";
         if (geometry != null) {
             // With a geometry stage, the fragment reads the geometry's output instead of the
@@ -834,7 +834,7 @@ public final class LensShaderPatcher {
             if (patched == null) {
                 return null;
             }
-            geomCode = patched;
+            patchedGeometry = patched;
         }
         String fragHeader =
                 fs
@@ -869,13 +869,13 @@ public final class LensShaderPatcher {
                             + " its output instead, which also magnifies its jitter",
                     name);
         }
-        return new String[] {patchedVertex, geomCode, patchedFragment};
+        return new String[] {patchedVertex, patchedGeometry, patchedFragment};
     }
 
     /** Null when the composite has no projection matrix or cannot be patched. */
     @Nullable
     public static String patchIrisComposite(@Nullable String fragment, String name) {
-        if (!irisPractical || fragment == null) {
+        if (!irisPatchingEnabled || fragment == null) {
             return null;
         }
         // Last-frame projections get taczso_zoomPrev, while current ones get the forward and
@@ -884,8 +884,8 @@ public final class LensShaderPatcher {
         if (rewritten[1].isEmpty()) {
             return null;
         }
-        String vs = explicitBindings(fragment, name);
-        if (vs == null) {
+        String fs = explicitBindings(fragment, name);
+        if (fs == null) {
             return null;
         }
         InlineScopePass.ensureReady();
@@ -898,7 +898,7 @@ public final class LensShaderPatcher {
         // screen. Any other history is zoomed like the current frame. The lens test is cached per
         // coordinate.
         String header =
-                vs
+                fs
                         + irisBlock()
                         + irisInLens()
                         + """
@@ -1020,8 +1020,8 @@ public final class LensShaderPatcher {
                     Pattern.compile("\\b" + param + "\\s*\\*\\s*2\\.0f?\\s*-\\s*1\\.0f?")
                             .matcher(body)
                             .find();
-            boolean hasLens = body.contains("taczso_zoom");
-            if (!toNdc || !hasLens) {
+            boolean callsZoom = body.contains("taczso_zoom");
+            if (!toNdc || !callsZoom) {
                 continue;
             }
             // For example, "vec3 f(vec3 p) {" gains "taczso_coord = p.xy; taczso_depth = p.z;"
