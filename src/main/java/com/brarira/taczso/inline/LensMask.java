@@ -386,13 +386,13 @@ final class LensMask {
      * sampler 1.
      */
     private static void drawCoverDisc(
-            ShaderInstance lens,
+            ShaderInstance shader,
             int depth, int previousCover,
             float windowX, float windowY, float windowRadius
     ) {
         RenderSystem.setShaderTexture(0, depth);
         RenderSystem.setShaderTexture(1, previousCover);
-        RenderSystem.setShader(() -> lens);
+        RenderSystem.setShader(() -> shader);
 
         BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.TRIANGLE_FAN, DefaultVertexFormat.POSITION);
 
@@ -404,10 +404,10 @@ final class LensMask {
         // closes the disc. That makes 49 rim vertices and 48 triangles.
         for (int s = 0; s <= COVER_SEGMENTS; s++) {
             float angle = s * Mth.TWO_PI / COVER_SEGMENTS;
-            float targetX = windowX + Mth.cos(angle) * windowRadius;
-            float targetY = windowY + Mth.sin(angle) * windowRadius;
+            float rimX = windowX + Mth.cos(angle) * windowRadius;
+            float rimY = windowY + Mth.sin(angle) * windowRadius;
 
-            buffer.addVertex(targetX / width * 2F - 1F, targetY / height * 2F - 1F, 0);
+            buffer.addVertex(rimX / width * 2F - 1F, rimY / height * 2F - 1F, 0);
         }
 
         BufferUploader.drawWithShader(buffer.buildOrThrow());
@@ -565,12 +565,12 @@ final class LensMask {
     static void withScreenMatrices(Runnable draw) {
         Matrix4f previousProjection = new Matrix4f(RenderSystem.getProjectionMatrix());
         VertexSorting previousSorting = RenderSystem.getVertexSorting();
-        Matrix4fStack previousModelView = RenderSystem.getModelViewStack();
+        Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
 
         // Pushed before identity() so popMatrix() brings back the caller's model-view.
         // applyModelViewMatrix() uploads the change.
-        previousModelView.pushMatrix();
-        previousModelView.identity();
+        modelViewStack.pushMatrix();
+        modelViewStack.identity();
         RenderSystem.applyModelViewMatrix();
         RenderSystem.setProjectionMatrix(new Matrix4f(), VertexSorting.ORTHOGRAPHIC_Z);
 
@@ -579,7 +579,7 @@ final class LensMask {
             draw.run();
         } finally {
             RenderSystem.setProjectionMatrix(previousProjection, previousSorting);
-            previousModelView.popMatrix();
+            modelViewStack.popMatrix();
             RenderSystem.applyModelViewMatrix();
         }
     }

@@ -261,14 +261,14 @@ public final class WorldBlur {
             GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_RGBA16F, width, height, 0,
                     GL11.GL_RGBA, GL11.GL_FLOAT, (ByteBuffer) null);
             // Only the first target keeps a mip chain.
-            boolean levels = i == 0;
+            boolean mipmapped = i == 0;
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER,
-                    levels ? GL11.GL_LINEAR_MIPMAP_LINEAR : GL11.GL_LINEAR);
+                    mipmapped ? GL11.GL_LINEAR_MIPMAP_LINEAR : GL11.GL_LINEAR);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL,
-                    levels ? FILL_LEVELS : 0);
+                    mipmapped ? FILL_LEVELS : 0);
             // Allocates the levels up to FILL_LEVELS so the mipmap min filter sees a complete
             // texture.
-            if (levels) GL30.glGenerateMipmap(GL11.GL_TEXTURE_2D);
+            if (mipmapped) GL30.glGenerateMipmap(GL11.GL_TEXTURE_2D);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
