@@ -284,11 +284,11 @@ public final class InlineScopePass {
         float cx = lensX + armedX;
         float cy = lensY + armedY;
         // One pixel of margin around the predicted lens.
-        float r = lensR + armedR + 1.0F;
+        float r = lensR + armedR + MARGIN_PX;
         shaderPath = IrisCompat.isUsingRenderPack();
         float reach = coverRadius();
         // The outer bound covers the whole mask and cover capture area plus the predicted growth.
-        float outer = reach + armedR + 1.0F;
+        float outer = reach + armedR + MARGIN_PX;
         if (!shaderPath && !LensShaderPatcher.isFragmentEdgeCompiled()
                 && !LensShaderPatcher.clipDistances()) {
             // Without a fragment edge or clip distances the lens cannot be cut out.
@@ -341,7 +341,7 @@ public final class InlineScopePass {
         prefillY = cy;
         prefillR = r;
         // Screen bound of the lens in clip space, for culling geometry the scope view cannot see.
-        float bound = (maskOn ? outer : r) + 1.0F;
+        float bound = (maskOn ? outer : r) + MARGIN_PX;
         cullZoom = PipScopeRenderer.getCurrentZoom();
         // Pixels to clip space. With cx 960, bound 110 and width 1920, cullX0 is 850 / 1920 × 2 −
         // 1 ≈ −0.115.
@@ -1128,7 +1128,7 @@ public final class InlineScopePass {
         // Using i <= PREFILL_SEGMENTS repeats the first rim vertex at the end to close the fan: 1
         // + 65 vertices.
         for (int i = 0; i <= PREFILL_SEGMENTS; i++) {
-            float angle = (float) i * Mth.TWO_PI / (float) PREFILL_SEGMENTS;
+            float angle = i * Mth.TWO_PI / PREFILL_SEGMENTS;
             float px = prefillX + Mth.cos(angle) * prefillR;
             float py = prefillY + Mth.sin(angle) * prefillR;
             fan.addVertex(px / width * 2.0F - 1.0F, py / height * 2.0F - 1.0F, ndc);
