@@ -202,9 +202,8 @@ public final class GlassAutoTest {
         readyAt = System.currentTimeMillis() + (next == null ? 0 : next.waitMillis);
     }
 
-    private static void then(int frames, Runnable action) {
-        // The first argument is a wait in milliseconds, stored as the step's waitMillis.
-        steps.add(new Step(frames, action));
+    private static void then(int waitMillis, Runnable action) {
+        steps.add(new Step(waitMillis, action));
     }
 
     private static final boolean SHOOT =
@@ -401,14 +400,14 @@ public final class GlassAutoTest {
         StringBuilder sb = new StringBuilder("SURVEY " + name);
         try {
             Class<?> c = com.brarira.taczso.inline.InlineScopePass.class;
-            for (String f : new String[]{"lensR", "lensOuterR", "eyepieceDistance",
+            for (String fieldName : new String[]{"lensR", "lensOuterR", "eyepieceDistance",
                     "eyepieceSize", "appliedPullback"}) {
                 // Fields are read as statics. If a name is missing, the loop stops and the
                 // exception is appended, so later fields are left out.
-                Field fi = c.getDeclaredField(f);
-                fi.setAccessible(true);
+                Field field = c.getDeclaredField(fieldName);
+                field.setAccessible(true);
                 // Each value is appended as " name=value" after the "SURVEY name" prefix.
-                sb.append(' ').append(f).append('=').append(fi.get(null));
+                sb.append(' ').append(fieldName).append('=').append(field.get(null));
             }
         } catch (ReflectiveOperationException e) {
             sb.append(" (").append(e).append(')');
@@ -746,20 +745,20 @@ public final class GlassAutoTest {
      * first time each is touched and put back by restore().
      */
     private static final Map<ModConfigSpec.ConfigValue<?>, Object>
-        DEFAULTS = new HashMap<>();
+        ORIGINALS = new HashMap<>();
 
     private static <T> void set(ModConfigSpec.ConfigValue<T> value, T to) {
         // putIfAbsent keeps the first original, so setting an entry twice still restores the value
         // it had before either call. magenta and setAll share this map, and either one's restore
         // puts back everything both of them set.
-        DEFAULTS.putIfAbsent(value, value.get());
+        ORIGINALS.putIfAbsent(value, value.get());
         value.set(to);
     }
 
     private static void restore() {
-        DEFAULTS.forEach((value, original) -> ((ModConfigSpec.ConfigValue<Object>) value).set(original));
+        ORIGINALS.forEach((value, original) -> ((ModConfigSpec.ConfigValue<Object>) value).set(original));
         // Clearing the map lets the next magenta or setAll call record fresh originals.
-        DEFAULTS.clear();
+        ORIGINALS.clear();
     }
 
     private static void setAll(boolean max) {
