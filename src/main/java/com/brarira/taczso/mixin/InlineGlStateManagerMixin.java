@@ -2,6 +2,7 @@ package com.brarira.taczso.mixin;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.brarira.taczso.inline.InlineScopePass;
+import org.lwjgl.opengl.GL30;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -34,7 +35,7 @@ public class InlineGlStateManagerMixin {
     private static void taczso$trackFramebuffer(int target, int framebuffer, CallbackInfo ci) {
         // Only these two target values update the tracked framebuffer; binds to other targets are
         // ignored.
-        if (target == 0x8CA9 || target == 0x8D40) {
+        if (target == GL30.GL_DRAW_FRAMEBUFFER || target == GL30.GL_FRAMEBUFFER) {
             InlineScopePass.setDrawFramebuffer(framebuffer);
         }
     }

@@ -29,11 +29,11 @@ public class CompatMixinPlugin implements IMixinConfigPlugin {
      * minVersion. A file with no matching id counts as absent.
      */
     private static boolean loaded(String modId, String minVersion) {
-        final ModFileInfo mod = LoadingModList.get().getModFileById(modId);
-        if (mod == null) {
+        final ModFileInfo modFile = LoadingModList.get().getModFileById(modId);
+        if (modFile == null) {
             return false;
         }
-        for (IModInfo info : mod.getMods()) {
+        for (IModInfo info : modFile.getMods()) {
             if (modId.equals(info.getModId())) {
                 return info.getVersion().compareTo(new DefaultArtifactVersion(minVersion)) >= 0;
             }
