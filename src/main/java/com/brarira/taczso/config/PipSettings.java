@@ -78,6 +78,6 @@ public final class PipSettings {
     private static <T> T value(TaczSoConfig.Policy policy, ModConfigSpec.ConfigValue<T> option) {
         // OFF still returns the player's value, since the effect itself is switched off through
         // enabled.
-        return policy == TaczSoConfig.Policy.ON ? (T) option.getDefault() : option.get();
+        return policy == TaczSoConfig.Policy.ON ? option.getDefault() : option.get();
     }
 }

@@ -365,11 +365,11 @@ public final class LuxiumCompat {
             int close = closingParen(source, argStart);
             // Starts at depth 1 because the opening paren of texture( was already consumed;
             // stopping at ';' keeps a malformed read from scanning on into later statements.
-            Matcher r = channel.matcher(source).region(close + 1, source.length());
+            Matcher channelMatch = channel.matcher(source).region(close + 1, source.length());
             // Searching resumes after the closing paren, so reads nested inside a read's arguments
             // are never rewritten a second time.
             searchFrom = close + 1;
-            if (!r.lookingAt()) {
+            if (!channelMatch.lookingAt()) {
                 continue; // not a .r read
             }
             String args = source.substring(argStart, close);
@@ -388,7 +388,7 @@ public final class LuxiumCompat {
             // The match end includes the ".r", so the replacement also takes the channel selector.
             // For example, "textureLod(DepthSampler, uv, 0.0).r" becomes
             // "taczso_viewDepth(DepthSampler, uv)".
-            copied = r.end();
+            copied = channelMatch.end();
             searchFrom = copied;
             found = true;
         }
